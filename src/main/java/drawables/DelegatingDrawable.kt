@@ -58,7 +58,7 @@ abstract class DelegatingDrawable(private var delegate: DrawableDelegate?) : Dra
 	}
 
 	override fun getIntrinsicHeight(): Int {
-		return this.delegate?.getIntrinsicHeight() ?: 0
+		return this.delegate?.getIntrinsicHeight() ?: -1
 	}
 
 	override fun getMinimumWidth(): Int {
@@ -66,7 +66,7 @@ abstract class DelegatingDrawable(private var delegate: DrawableDelegate?) : Dra
 	}
 
 	override fun getMinimumHeight(): Int {
-		return this.delegate?.getMinimumHeight() ?: -1
+		return this.delegate?.getMinimumHeight() ?: 0
 	}
 
 	override fun setBounds(bounds: android.graphics.Rect) {

@@ -45,8 +45,15 @@ object NowPlayingController {
     // Upper bound (6 MiB) for downloaded artwork
     private const val MAX_ARTWORK_BYTES = 6291456
 
+    val instance get() = this
+
     @Volatile
     var commandHandler: ((String, Double?) -> Unit)? = null
+        private set
+
+    fun setCommandHandler(handler: ((String, Double?) -> Unit)?) {
+        commandHandler = handler
+    }
 
     @Volatile
     private var currentState: NowPlayingState? = null
@@ -105,7 +112,7 @@ object NowPlayingController {
         // everything else here.
         return MediaSessionCompat(context, "LaRockola").apply {
             setCallback(MediaCallback(), mainHandler)
-            mediaSession = this
+            this@NowPlayingController.mediaSession = this
         }
     }
 
@@ -318,8 +325,8 @@ object NowPlayingController {
         return true
     }
 
-    fun isPlaying(): Boolean =
-        currentState?.isPlaying == true
+    val isPlaying: Boolean
+        get() = currentState?.isPlaying == true
 
     private fun createContentIntent(context: Context, url: String?): PendingIntent? {
         val base = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return null

@@ -36,11 +36,11 @@ class NowPlayingInfo : Record {
             },
             durationMs = (durationMs ?: 0.0).toLong().coerceAtLeast(0L),
             positionMs = (positionMs ?: 0.0).toLong().coerceAtLeast(0L),
-            playing = playing,
-            canNext = canNext,
-            canPrev = canPrev,
+            isPlaying = playing,
+            hasNext = canNext,
+            hasPrevious = canPrev,
             canSeek = canSeek,
-            deepLink = deepLink?.takeIf { it.isNotBlank() },
+            contentUrl = deepLink?.takeIf { it.isNotBlank() },
         )
     }
 }
