@@ -13,6 +13,9 @@ import expo.modules.nowplaying.NowPlayingService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /**
  * The parts Android itself plays in a real app, which Robolectric leaves to the caller: the app's
@@ -44,10 +47,22 @@ object AndroidSide {
             .apply { isAccessible = true }.get(NowPlayingController) as MediaSessionCompat
 
     /**
-     * What the system calls on the session when a lock screen, headset or car sends a command;
-     * Robolectric's media controllers reach no session.
+     * Sends play, pause, seek, next, previous, stop and the custom Close to the session the way
+     * the system does for a lock screen, headset or car; Robolectric's media controllers reach no
+     * session.
      */
-    fun systemCallback(): ISessionCallback =
-        MediaSession::class.java.getDeclaredField("mCbStub")
+    fun sendSessionCommands(seekToMs: Long) {
+        val system = MediaSession::class.java.getDeclaredField("mCbStub")
             .apply { isAccessible = true }.get(session().mediaSession) as ISessionCallback
+        val (pkg, pid, uid) = Triple("com.android.systemui", 1, 1000)
+        system.onPlay(pkg, pid, uid); system.onPause(pkg, pid, uid); system.onSeekTo(pkg, pid, uid, seekToMs)
+        system.onNext(pkg, pid, uid); system.onPrevious(pkg, pid, uid); system.onStop(pkg, pid, uid)
+        system.onCustomAction(pkg, pid, uid, "rockola_stop", null)
+        idle()
+    }
+
+    /** A PNG image of [size] x [size], as an artwork server sends it. */
+    fun png(size: Int): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
 }

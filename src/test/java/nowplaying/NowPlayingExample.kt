@@ -23,11 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ranges.IntProgression
 import ranges.IntRange
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import javax.imageio.ImageIO
 
 /**
  * Plays the Expo host and JS around the module, and Android's part, under Robolectric:
@@ -43,13 +40,11 @@ class NowPlayingExample {
     fun run() {
         // A local server with a 1200x1200 cover, which the built-in sample shows.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val cover = ByteArrayOutputStream().also {
-            ImageIO.write(BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB), "png", it)
-        }.toByteArray()
+        val cover = AndroidSide.png(1200)
         server.createContext("/cover.png") { it.sendResponseHeaders(200, cover.size.toLong()); it.responseBody.use { out -> out.write(cover) } }
         server.start()
         try {
-            val sample = """{"title": "Oye como va", "artist": "Santana", "album": "Abraxas", "playing": true,
+            val sample = """{"title": "First Song", "artist": "The Band", "album": "First Album", "playing": true,
                 "canNext": true, "canPrev": true, "durationMs": 257000, "positionMs": 1234.9,
                 "deepLink": "rockola://song/42", "artworkUrl": "http://127.0.0.1:${server.address.port}/cover.png"}"""
             runModule(JSONObject(System.getProperty("info") ?: sample))
@@ -92,12 +87,7 @@ class NowPlayingExample {
             idle()
         }
         println("session commands from a lock screen or headset:")
-        val system = AndroidSide.systemCallback()
-        val (pkg, pid, uid) = Triple("com.android.systemui", 1, 1000)
-        system.onPlay(pkg, pid, uid); system.onPause(pkg, pid, uid); system.onSeekTo(pkg, pid, uid, 60_000)
-        system.onNext(pkg, pid, uid); system.onPrevious(pkg, pid, uid); system.onStop(pkg, pid, uid)
-        system.onCustomAction(pkg, pid, uid, "rockola_stop", null)
-        idle()
+        AndroidSide.sendSessionCommands(seekToMs = 60_000)
         println("pressing Cerrar:")
         shown()?.actions?.last()?.actionIntent?.send()
         idle()

@@ -7,14 +7,15 @@ import android.content.Context
 import android.support.v4.media.session.PlaybackStateCompat
 import com.sun.net.httpserver.HttpServer
 import expo.modules.kotlin.ModuleHolder
-import nowplaying.AndroidSide.idle
-import nowplaying.AndroidSide.registerLauncher
-import nowplaying.AndroidSide.session
-import nowplaying.AndroidSide.startRequestedService
-import nowplaying.AndroidSide.systemCallback
 import expo.modules.nowplaying.NowPlayingController
 import expo.modules.nowplaying.NowPlayingInfo
 import expo.modules.nowplaying.NowPlayingService
+import nowplaying.AndroidSide.idle
+import nowplaying.AndroidSide.png
+import nowplaying.AndroidSide.registerLauncher
+import nowplaying.AndroidSide.sendSessionCommands
+import nowplaying.AndroidSide.session
+import nowplaying.AndroidSide.startRequestedService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,11 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowBitmapFactory
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingModuleTest {
@@ -212,12 +210,7 @@ class NowPlayingModuleTest {
     @Test
     fun sessionCommandsReachJs() {
         update()
-        val system = systemCallback()
-        val (pkg, pid, uid) = Triple("com.android.systemui", 1, 1000)
-        system.onPlay(pkg, pid, uid); system.onPause(pkg, pid, uid); system.onSeekTo(pkg, pid, uid, 42_000)
-        system.onNext(pkg, pid, uid); system.onPrevious(pkg, pid, uid); system.onStop(pkg, pid, uid)
-        system.onCustomAction(pkg, pid, uid, "rockola_stop", null)
-        idle()
+        sendSessionCommands(seekToMs = 42_000)
         assertEquals(listOf("play", "pause", "seek", "next", "prev", "stop", "stop"), commands())
         assertEquals(42_000.0, events[2]!!["positionMs"])
         assertFalse(events[0]!!.containsKey("positionMs"))
@@ -264,9 +257,6 @@ class NowPlayingModuleTest {
             it.sendResponseHeaders(status, body.size.toLong())
             it.responseBody.use { out -> out.write(body) }
         }
-        fun png(size: Int) = ByteArrayOutputStream().also {
-            ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", it)
-        }.toByteArray()
         serve("/old.png", 200, png(64), delayMs = 300)
         serve("/new.png", 200, png(32))
         serve("/missing.png", 404, png(32))
