@@ -38,7 +38,7 @@ open class IntProgression(start: Int, endInclusive: Int, step: Int) : Iterable<I
     override fun equals(other: Any?): Boolean {
         if (other is IntProgression) {
             // All empty progressions are equal whatever their bounds or step.
-            return isEmpty() && (other as IntProgression).isEmpty() || first == other.first && last == other.last && step == other.step
+            return isEmpty() && other.isEmpty() || first == other.first && last == other.last && step == other.step
         }
         return false
     }

@@ -24,7 +24,7 @@ class IntRange(start: Int, endInclusive: Int) : IntProgression(start, endInclusi
 
     override fun equals(other: Any?): Boolean {
         if (other is IntRange) {
-            return isEmpty() && (other as IntRange).isEmpty() || first == other.first && last == other.last
+            return isEmpty() && other.isEmpty() || first == other.first && last == other.last
         }
         return false
     }
