@@ -31,7 +31,7 @@ object NowPlayingController {
 
     private const val TAG = "RockolaNowPlaying"
     private const val CHANNEL_ID = "rockola_playback"
-    private const val NOTIFICATION_ID = 21067
+    internal const val NOTIFICATION_ID = 21067
 
     private const val ACTION_PLAY = "expo.modules.nowplaying.PLAY"
     private const val ACTION_PAUSE = "expo.modules.nowplaying.PAUSE"

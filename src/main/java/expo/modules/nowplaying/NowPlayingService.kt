@@ -75,9 +75,9 @@ class NowPlayingService : Service() {
     private fun startForegroundNotification(n: Notification): Boolean = try {
         // The overload that takes a service type exists only from API 29 (Q).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(21067, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+            startForeground(NowPlayingController.NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
-            startForeground(21067, n)
+            startForeground(NowPlayingController.NOTIFICATION_ID, n)
         }
         foreground = true
         true
