@@ -14,6 +14,6 @@ class NowPlayingActionReceiver : BroadcastReceiver() {
      * to do with it.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        NowPlayingController.instance.onNotificationAction(context, intent.action)
+        NowPlayingController.onNotificationAction(context, intent.action)
     }
 }

@@ -45,8 +45,6 @@ object NowPlayingController {
     // Upper bound (6 MiB) for downloaded artwork
     private const val MAX_ARTWORK_BYTES = 6291456
 
-    val instance get() = this
-
     @Volatile
     var commandHandler: ((String, Double?) -> Unit)? = null
         private set

@@ -32,18 +32,17 @@ class NowPlayingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         instance = this
-        val controller = NowPlayingController.instance
-        val notification = controller.getNotification(this)
+        val notification = NowPlayingController.getNotification(this)
         // Сначала выходим в foreground с уведомлением (или заглушкой),
         // чтобы уложиться в таймаут foreground-старта.
-        startForegroundNotification(notification ?: controller.buildIdleNotification(this))
+        startForegroundNotification(notification ?: NowPlayingController.buildIdleNotification(this))
         if (notification == null) {
             // Показывать нечего: снимаем заглушку и останавливаемся.
             shutdown()
             return START_NOT_STICKY
         }
         // Если ничего не играет, уведомление остаётся, но сервис выходит из foreground.
-        if (!controller.isPlaying) updateNotification(notification, false)
+        if (!NowPlayingController.isPlaying) updateNotification(notification, false)
         return START_NOT_STICKY
     }
 
@@ -52,8 +51,7 @@ class NowPlayingService : Service() {
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        val controller = NowPlayingController.instance
-        if (!controller.isPlaying) controller.scheduleClear()
+        if (!NowPlayingController.isPlaying) NowPlayingController.scheduleClear()
     }
 
     /**
@@ -69,7 +67,7 @@ class NowPlayingService : Service() {
             try { stopForeground(STOP_FOREGROUND_DETACH) } catch (_: Throwable) {}
             foreground = false
         }
-        NowPlayingController.instance.postNotification(this, n)
+        NowPlayingController.postNotification(this, n)
     }
 
     private fun startForegroundNotification(n: Notification): Boolean = try {
